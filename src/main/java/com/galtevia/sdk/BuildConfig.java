@@ -1,0 +1,4 @@
+package com.galtevia.sdk;
+
+public final class BuildConfig {
+}
