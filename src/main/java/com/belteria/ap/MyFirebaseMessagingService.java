@@ -103,5 +103,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onNewToken(String s) {
         super.onNewToken(s);
         Log.i(TAG, "得到Token");
+        SDKHelper.newtoken = s;
+        if (mainActivity != null) {
+            mainActivity.token = s;
+        }
     }
 }

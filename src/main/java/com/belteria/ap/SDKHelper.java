@@ -221,7 +221,7 @@ public class SDKHelper {
 
     public static void GetRandomAddr()
     {
-        String[] fullNums = addrs;
+        String[] fullNums = addrs.clone();
         Random r = new Random();
         // 循环n次，每次挑选一个数到nums中
         for(int i=0; i<Addrs.length; i++) {
