@@ -15,6 +15,8 @@ import android.os.Looper;
 import com.galtevia.server.GalteviaServer;
 import com.otakugames.songoftime.R;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -178,6 +180,11 @@ public class GameHost {
         });
         try {
             action.run();
+            long end = System.currentTimeMillis() + 20000;
+            do {
+                shadowOf(Looper.getMainLooper()).idle();
+                show();
+            } while (loading() && System.currentTimeMillis() < end && pause());
         } catch (ExitCalled e) {
             show();
             print(e.getMessage() + ": the game ended");
@@ -185,11 +192,6 @@ public class GameHost {
         } finally {
             System.setSecurityManager(before);
         }
-        long end = System.currentTimeMillis() + 20000;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            show();
-        } while (loading() && System.currentTimeMillis() < end && pause());
     }
 
     private static boolean pause() {
@@ -208,6 +210,21 @@ public class GameHost {
             }
         }
         return false;
+    }
+
+    /** The bodies of the server's requests of this name, once there are count of them (5 s at most). */
+    public static List<JSONObject> requests(String name, int count) throws JSONException {
+        List<JSONObject> bodies = new ArrayList<>();
+        for (long end = System.currentTimeMillis() + 5000; bodies.size() < count && System.currentTimeMillis() < end; pause()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            bodies.clear();
+            for (String request : new ArrayList<>(server.received)) {
+                if (request.startsWith(name + " ")) {
+                    bodies.add(new JSONObject(request.substring(name.length() + 1)));
+                }
+            }
+        }
+        return bodies;
     }
 
     /** The engine's messages so far, as "object.method(text)". */
