@@ -180,11 +180,18 @@ public class GameHost {
         });
         try {
             action.run();
+            boolean loadingShown = loading();
+            if (loadingShown) {
+                print("dialog shown: loading");
+            }
             long end = System.currentTimeMillis() + 20000;
             do {
                 shadowOf(Looper.getMainLooper()).idle();
                 show();
             } while (loading() && System.currentTimeMillis() < end && pause());
+            if (loadingShown && !loading()) {
+                print("dialog hidden: loading");
+            }
         } catch (ExitCalled e) {
             show();
             print(e.getMessage() + ": the game ended");
@@ -257,9 +264,9 @@ public class GameHost {
             print("UnitySendMessage " + messages.get(seenMessages));
         }
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (seenDialogs.add(dialog) && dialog instanceof AlertDialog) {
-                print("dialog shown: " + (dialog instanceof ProgressDialog ? "loading"
-                        : shadowOf((AlertDialog) dialog).getTitle() + ": " + shadowOf((AlertDialog) dialog).getMessage()));
+            if (seenDialogs.add(dialog) && dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog)) {
+                print("dialog shown: " + shadowOf((AlertDialog) dialog).getTitle() + ": "
+                        + shadowOf((AlertDialog) dialog).getMessage());
             }
         }
         if (out != null) {
