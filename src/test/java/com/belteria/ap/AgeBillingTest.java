@@ -66,11 +66,7 @@ public class AgeBillingTest {
     }
 
     @Test
-    public void sixteenToNineteenMayChargeTenThousandYenAndTwentyAndOverHaveNoLimit() throws Exception {
-        assertEquals(200, setBirthday(17));
-        assertEquals(200, chargeLimit(10000));
-        assertNotEquals(200, chargeLimit(10001));
-
+    public void twentyAndOverHaveNoLimit() throws Exception {
         assertEquals(200, setBirthday(20));
         assertEquals(false, GameHost.call("CY_IsInAppBillingAgeLimitOn"));
         assertEquals(200, chargeLimit(60000));

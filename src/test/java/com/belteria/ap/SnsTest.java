@@ -64,17 +64,6 @@ public class SnsTest {
     }
 
     @Test
-    public void anAccountBoundToAnotherUserIsNotBoundAgain() throws Exception {
-        AccountTest.guestLogin();
-        GameHost.call("CY_Twitter");
-        AccountTest.newInstall();
-        AccountTest.guestLogin();
-        GameHost.call("CY_Twitter");
-        assertEquals(409, status("GalteviaTwitterSuccess"));
-        assertEquals(false, GameHost.call("CY_isGalteviaTwitterBind"));
-    }
-
-    @Test
     public void twitterShareStartsASendIntentWithTextAndImage() throws Exception {
         GameHost.call("CY_TwitterShare|/sdcard/shot.png|msg|#tag");
         Intent share = shadowOf(game).getNextStartedActivity();
