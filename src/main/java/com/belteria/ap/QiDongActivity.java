@@ -43,17 +43,17 @@ public class QiDongActivity extends Activity {
         SDKHelper.AllActivityList.add(this);
     }
 
-    public void RequestPermission(final Activity context, String Permission, int RequesCode) {
+    public void RequestPermission(final Activity context, String permission, int requestCode) {
         // If the permission is already granted, the dialog's button requests it again. The result
         // then arrives as granted, and CheckObbExist runs from the callback.
-        if (ContextCompat.checkSelfPermission(context, Permission) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(context, new String[]{Permission}, RequesCode);
+        if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(context, new String[]{permission}, requestCode);
         } else {
-            DialogShowPermission(Permission);
+            DialogShowPermission(permission);
         }
     }
 
-    private void DialogShowPermission(final String perisson) {
+    private void DialogShowPermission(final String permission) {
         new AlertDialog.Builder(this)
                 .setTitle("権限確認")
                 .setCancelable(false)
@@ -62,7 +62,7 @@ public class QiDongActivity extends Activity {
                 .setPositiveButton("確定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ActivityCompat.requestPermissions(QiDongActivity.this, new String[]{perisson}, 1);
+                        ActivityCompat.requestPermissions(QiDongActivity.this, new String[]{permission}, 1);
                     }
                 })
                 .create()

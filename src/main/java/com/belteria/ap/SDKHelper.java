@@ -110,7 +110,7 @@ public class SDKHelper {
             "https://line2.login.example/LoginServer/GetLoginServer/"
     };
 
-    private static String[] Addrs = new String[2];
+    private static String[] nowUpdateAddrs = new String[2];
 
     private static Context context;
     private static UnityPlayerNativeActivity activity;
@@ -187,12 +187,12 @@ public class SDKHelper {
 
     public static String GetNowUpdateAddr1()
     {
-        return Addrs[0];
+        return nowUpdateAddrs[0];
     }
 
     public static String GetNowUpdateAddr2()
     {
-        return Addrs[1];
+        return nowUpdateAddrs[1];
     }
 
     public static int GetNowSDKType()
@@ -224,11 +224,11 @@ public class SDKHelper {
         String[] fullNums = addrs.clone();
         Random r = new Random();
         // 循环n次，每次挑选一个数到nums中
-        for(int i=0; i<Addrs.length; i++) {
+        for(int i=0; i<nowUpdateAddrs.length; i++) {
             // 生成【0，fullNums.length-i)】之间的随机数
             int index = r.nextInt(fullNums.length-i);
             // 获取随机索引上的数，放到nums中
-            Addrs[i] = fullNums[index];
+            nowUpdateAddrs[i] = fullNums[index];
             // 删除fullNums中随机索引上的数，后边的数整体前移一位
             for(int j=index;j<fullNums.length-i-1;j++) {
                 fullNums[j] = fullNums[j+1];
@@ -236,14 +236,14 @@ public class SDKHelper {
         }
     }
 
-    public static String createToken(String Str,String userid) {
+    public static String createToken(String androidId,String userid) {
         String token = "jp"+userid;
         // 获取当前时间
         Date date=new Date(System.currentTimeMillis());
         // 输出时间
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
         token = token + format.format(date) ;
-        token = token + Str;
+        token = token + androidId;
 
         // 获取 MD5 加密算法
         try {
@@ -351,11 +351,11 @@ public class SDKHelper {
         }
     }
 
-    public static void CY_LoginCallBack(String str)
+    public static void CY_LoginCallBack(String result)
     {
         Log.d(TAG, "CY_LoginCallBack: ");
         try {
-            JSONObject obj = new JSONObject(str);
+            JSONObject obj = new JSONObject(result);
             JSONObject send_data = new JSONObject();
             if (obj.getInt("status") == 200) {
                 JSONObject json_data = obj.getJSONObject("data");
@@ -476,10 +476,10 @@ public class SDKHelper {
         });
     }
 
-    public static void CY_TwitterShare(String str1,String str2,String str3){
+    public static void CY_TwitterShare(String imagePath,String message,String tags){
         Log.d(TAG, "CY_TwitterShare: ");
-        Uri uri = Uri.fromFile(new File(str1));
-        activity.mGalteviaSDK.twitterShareMsgTagsAndImage(str2,str3,uri);
+        Uri uri = Uri.fromFile(new File(imagePath));
+        activity.mGalteviaSDK.twitterShareMsgTagsAndImage(message,tags,uri);
     }
 
     public static boolean CY_isGalteviaFBBind()
@@ -527,11 +527,11 @@ public class SDKHelper {
         });
     }
 
-    public static void CY_FBShare(String str1,String str2,String str3) {
+    public static void CY_FBShare(String imagePath,String message,String tags) {
         Log.d(TAG, "CY_FBShare: ");
         activity.ShowDiaLog();
-        Uri uri = Uri.fromFile(new File(str1));
-        activity.mGalteviaSDK.facebookShareMsgTagsAndImage(str2, uri, new GalteviaJPSDKCallbackListener() {
+        Uri uri = Uri.fromFile(new File(imagePath));
+        activity.mGalteviaSDK.facebookShareMsgTagsAndImage(message, uri, new GalteviaJPSDKCallbackListener() {
             @Override
             public void onResult(String result) {
                 try {
@@ -634,10 +634,10 @@ public class SDKHelper {
     /**
      * set birthday
      */
-    public static void CY_SetBirthday(String str){
+    public static void CY_SetBirthday(String birthday){
         Log.d(TAG, "CY_SetBirthday: ");
         activity.ShowDiaLog();
-        activity.mGalteviaSDK.setBirthday(str, new GalteviaJPSDKCallbackListener() {
+        activity.mGalteviaSDK.setBirthday(birthday, new GalteviaJPSDKCallbackListener() {
             @Override
             public void onResult(String result) {
                 try {
@@ -656,11 +656,11 @@ public class SDKHelper {
     /**
      * check player could buy a product with paymentAmount
      */
-    public static void CY_IsInChargeLimit(String str)
+    public static void CY_IsInChargeLimit(String paymentAmount)
     {
         Log.d(TAG,"CY_IsInChargeLimit: ");
         activity.ShowDiaLog();
-        activity.mGalteviaSDK.isInChargeLimit(Long.parseLong(str), new GalteviaJPSDKCallbackListener() {
+        activity.mGalteviaSDK.isInChargeLimit(Long.parseLong(paymentAmount), new GalteviaJPSDKCallbackListener() {
             @Override
             public void onResult(String result) {
                 try {
@@ -745,10 +745,10 @@ public class SDKHelper {
         activity.mGalteviaSDK.adjustPlayerEventCalledWithEventToken(AdjustEventToken_TutorialComplete);
     }
 
-    public static void CY_RolePay(String info,String mount,String id)
+    public static void CY_RolePay(String eventToken,String price,String receiptId)
     {
-        Log.d(TAG, "RolePay: "+info+", mount: " +mount+", id = "+id);
-        activity.mGalteviaSDK.adjustPlayerIapEventCalledWithEventTokenAndProductPriceAndCurrencyAndReceiptId(info,mount,"JPY",id);
+        Log.d(TAG, "RolePay: "+eventToken+", mount: " +price+", id = "+receiptId);
+        activity.mGalteviaSDK.adjustPlayerIapEventCalledWithEventTokenAndProductPriceAndCurrencyAndReceiptId(eventToken,price,"JPY",receiptId);
     }
     public static void CY_GalteviaAdjustUpLoad(String infoID)
     {
@@ -756,7 +756,7 @@ public class SDKHelper {
         activity.mGalteviaSDK.adjustPlayerEventCalledWithEventToken(infoID);
     }
 
-    public static void CY_OperationUpLoad(String code,String str1,String str23,String str33,String str4)
+    public static void CY_OperationUpLoad(String code,String appVersion,String serverId,String userId,String roleId)
     {
         Log.d(TAG, "CY_OperationUpLoad: the code is "+code);
         int operation_type;
@@ -781,45 +781,45 @@ public class SDKHelper {
         {
             case 0:
                 //regist
-                activity.mGalteviaSDK.galteviaPlayerRegist(str1,str23,str33,str4);
+                activity.mGalteviaSDK.galteviaPlayerRegist(appVersion,serverId,userId,roleId);
                 break;
             case 1:
                 //login
-                activity.mGalteviaSDK.galteviaPlayerLogin(str1,str23,str33,str4);
+                activity.mGalteviaSDK.galteviaPlayerLogin(appVersion,serverId,userId,roleId);
                 break;
             case 2:
                 //begin tutorial
-                activity.mGalteviaSDK.galteviaPlayerTutorialBegin(str1,str23,str33,str4);
+                activity.mGalteviaSDK.galteviaPlayerTutorialBegin(appVersion,serverId,userId,roleId);
                 break;
             case 3:
-                activity.mGalteviaSDK.galteviaPlayerTutorialComplete(str1,str23,str33,str4);
+                activity.mGalteviaSDK.galteviaPlayerTutorialComplete(appVersion,serverId,userId,roleId);
             default:
                 break;
         }
     }
 
-    public static void CY_PlayerLevelUpUpLoad(String levelStr,String str1,
-                                              String str23,String str33,String str4)
+    public static void CY_PlayerLevelUpUpLoad(String levelStr,String appVersion,
+                                              String serverId,String userId,String roleId)
     {
         Log.d(TAG,"CY_PlayerLevelUpUpLoad: ");
-        activity.mGalteviaSDK.galteviaPlayerLevelup(str1, str23, str33, str4,levelStr);
+        activity.mGalteviaSDK.galteviaPlayerLevelup(appVersion, serverId, userId, roleId,levelStr);
     }
 
-    public static void CY_GalteviaPlayerBilling(String itemId,String str2,
-                                               String str3,String str4,String str5,
-                                               String str64,String str68,String levelID)
+    public static void CY_GalteviaPlayerBilling(String itemId,String appVersion,
+                                               String serverId,String userId,String roleId,
+                                               String amount,String payInfo,String levelID)
     {
         Log.d(TAG,"CY_PlayerBilling: ");
-        activity.mGalteviaSDK.galteviaPlayerBilling(itemId,str2, str3,str4,str5,Long.parseLong(str64),"JPY",str68,levelID);
+        activity.mGalteviaSDK.galteviaPlayerBilling(itemId,appVersion, serverId,userId,roleId,Long.parseLong(amount),"JPY",payInfo,levelID);
     }
 
-    public static void CY_LoginSuccessUpLoad(String str1,String str2,String str3,String str4)
+    public static void CY_LoginSuccessUpLoad(String appVersion,String serverId,String userId,String roleId)
     {
         Log.d(TAG,"CY_LoginSuccessUpLoad: ");
-        CurrentAppVersion = str1;
-        GameServerId = str2;
-        GameUserId = str3;
-        GameUserRoleId = str4;
+        CurrentAppVersion = appVersion;
+        GameServerId = serverId;
+        GameUserId = userId;
+        GameUserRoleId = roleId;
         Log.d(TAG,"CY_LoginSuccessUpLoad: "+CurrentAppVersion + "  "+GameServerId +"  "+GameUserId + "  "+GameUserRoleId);
     }
 
@@ -844,13 +844,13 @@ public class SDKHelper {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         ContextCompat.startActivity(context, intent, null);
     }
-    public static void CY_GalteviaCopyTextToClipBoard(String str)
+    public static void CY_GalteviaCopyTextToClipBoard(String text)
     {
         Log.d(TAG,"CY_GalteviaCopyTextToClipBoard: ");
         // 创建剪贴板管理器对象
         cm = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         // 创建ClipData对象
-        mClipData = ClipData.newPlainText(null, str);
+        mClipData = ClipData.newPlainText(null, text);
         cm.setPrimaryClip(mClipData);
     }
 

@@ -69,13 +69,13 @@ public class DeviceInfo {
     /**
      * Returns "" if hashing fails. Input bytes use the platform default charset.
      */
-    private static  String md5Hex(String s, boolean upercase)
+    private static  String md5Hex(String s, boolean uppercase)
     {
         String out_hex = "";
         try{
             MessageDigest md5 = MessageDigest.getInstance("MD5");
             byte[] digest = md5.digest(s.getBytes());
-            out_hex = toHex(digest, upercase);
+            out_hex = toHex(digest, uppercase);
         }
         catch(Exception e){
             e.printStackTrace();
@@ -88,7 +88,7 @@ public class DeviceInfo {
      * Gives two hex digits per byte, high nibble first: 0xAB gives "ab". The mask after >>> 4
      * drops the sign bits that a negative byte brings in.
      */
-    private static  String toHex(byte[] data, boolean upercase)
+    private static  String toHex(byte[] data, boolean uppercase)
     {
         StringBuffer buf = new StringBuffer();
         for (int i = 0; i < data.length; i++)
@@ -106,7 +106,7 @@ public class DeviceInfo {
             } while (two_halfs++ < 1);
         }
 
-        if (upercase) {
+        if (uppercase) {
             return buf.toString().toUpperCase();
         } else {
             return buf.toString().toLowerCase();
