@@ -72,17 +72,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setPriority(Notification.PRIORITY_DEFAULT)
                         .setAutoCancel(true)
                         .setDefaults(Notification.DEFAULT_VIBRATE);
-                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
-                    builder.setSmallIcon(R.mipmap.app_icon_background);
-                } else {
-                    builder.setSmallIcon(R.mipmap.app_icon_background);
-                }
+                builder.setSmallIcon(R.mipmap.app_icon_background);
                 builder.setLargeIcon(BitmapFactory.decodeResource(mainActivity.getResources(), R.mipmap.app_icon_notice));
                 Notification pushNotification = builder.build();
                 // Assigning the field replaces all flags the builder set. FLAG_INSISTENT repeats
                 // sound and vibration until the notification is opened or cancelled.
-                int notify_mode = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_INSISTENT;
-                pushNotification.flags = notify_mode;
+                pushNotification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_INSISTENT;
                 notificationManager.notify(pushID, pushNotification);
 
 

@@ -74,7 +74,7 @@ public class QiDongActivity extends Activity {
         final String absolutePath = externalStorageDirectory.getAbsolutePath();
         // The expected path is the external storage root plus /Android/obb/ and this package's
         // name.
-        final File file = new File("" + absolutePath + "/Android/obb/" + getPackageName());
+        final File file = new File(absolutePath + "/Android/obb/" + getPackageName());
         boolean exists = false;
         if (file.exists()) {
             for (File file2 : file.listFiles()) {

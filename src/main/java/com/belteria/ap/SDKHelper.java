@@ -311,7 +311,7 @@ public class SDKHelper {
                 break;
             default:
                 type = -1;
-        };
+        }
         switch (type) {
             case 0:
                 //guest_login
@@ -776,7 +776,6 @@ public class SDKHelper {
             default:
                 operation_type = -1;
         }
-        ;
         switch (operation_type)
         {
             case 0:
@@ -876,9 +875,9 @@ public class SDKHelper {
         Log.d("biliAndroid", "AddLocalNotification  _title: " + _title);
         Log.d("biliAndroid", "_content: " + _content);
         Log.d("biliAndroid", "_extras: " + _type);
-        Log.d("biliAndroid", "builderId: " + Integer.valueOf(_builderId).intValue());
-        Log.d("biliAndroid", "notificationId: " + Long.valueOf(_timeLeftSeconds).longValue());
-        Log.d("biliAndroid", "notificationTime: " + Long.valueOf(_day).longValue());
+        Log.d("biliAndroid", "builderId: " + Integer.parseInt(_builderId));
+        Log.d("biliAndroid", "notificationId: " + Long.parseLong(_timeLeftSeconds));
+        Log.d("biliAndroid", "notificationTime: " + Long.parseLong(_day));
         Log.d("biliAndroid", "AddLocalNotification  _title  end");
     }
 

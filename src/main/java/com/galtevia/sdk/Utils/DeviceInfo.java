@@ -139,8 +139,7 @@ public class DeviceInfo {
 
     public static String getUserId(Context galtevia){
         SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", 0);
-        String userID = prefs.getString("GalteviaUserID", "");
-        return userID;
+        return prefs.getString("GalteviaUserID", "");
     }
 
     public static void setBirthdaySet(Context galtevia, Boolean flag){
@@ -159,8 +158,7 @@ public class DeviceInfo {
 
     public static String getMigrateId(Context galtevia){
         SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", 0);
-        String userID = prefs.getString("GalteviaMigrateID", "");
-        return userID;
+        return prefs.getString("GalteviaMigrateID", "");
     }
 
     public static void setChargeProtecOn(Context galtevia, Boolean flag){
@@ -175,8 +173,7 @@ public class DeviceInfo {
      */
     public static boolean getFlag(Context galtevia, String flag_name){
         SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", 0);
-        boolean flag = prefs.getBoolean(prefixKey(flag_name), false);
-        return flag;
+        return prefs.getBoolean(prefixKey(flag_name), false);
     }
 
     public static void setChargeLimit(Context galtevia, Boolean flag){
@@ -208,8 +205,7 @@ public class DeviceInfo {
 
     public static boolean isPassSetted(Context galtevia){
         SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", 0);
-        boolean flag = prefs.getBoolean("GalteviaIsPassSetted", false);
-        return flag;
+        return prefs.getBoolean("GalteviaIsPassSetted", false);
     }
 
     public static void setCpBillingPara(Context galtevia, String value){
@@ -221,8 +217,7 @@ public class DeviceInfo {
 
     public static boolean isBirthdaySet(Context galtevia){
         SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", 0);
-        boolean flag = prefs.getBoolean("GalteviaIsBirthdaySet", false);
-        return flag;
+        return prefs.getBoolean("GalteviaIsBirthdaySet", false);
     }
 
     private static void saveRealDeviceId(Context galtevia, String realDeviceId){
@@ -235,14 +230,12 @@ public class DeviceInfo {
 
     public static boolean isChargeProtecOn(Context galtevia){
         SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", 0);
-        boolean flag = prefs.getBoolean("GalteviaIsChargeProtecOn", false);
-        return flag;
+        return prefs.getBoolean("GalteviaIsChargeProtecOn", false);
     }
 
     public static boolean isChargeLimit(Context galtevia){
         SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", 0);
-        boolean flag = prefs.getBoolean("GalteviaChargeLimit", false);
-        return flag;
+        return prefs.getBoolean("GalteviaChargeLimit", false);
     }
 
     /**
@@ -264,8 +257,7 @@ public class DeviceInfo {
 
     public static String getReceiptInfo(Context galtevia){
         SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", 0);
-        String receiptInfo = prefs.getString("GalteviaReceiptInfo", "");
-        return receiptInfo;
+        return prefs.getString("GalteviaReceiptInfo", "");
     }
 
     public static void clearReceiptInfo(Context galtevia){
@@ -279,15 +271,13 @@ public class DeviceInfo {
 
     public static String getCpBillingPara(Context galtevia){
         SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", 0);
-        String cp_billing_para = prefs.getString("GalteviaCpBillingPara", "");
-        return cp_billing_para;
+        return prefs.getString("GalteviaCpBillingPara", "");
     }
 
     public static String getAdjustMedia(Context galtevia){
         SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", 0);
         // "Organic" is returned whenever the key has never been written.
-        String adjustMedia = prefs.getString("GalteviaAdjustMedia", "Organic");
-        return adjustMedia;
+        return prefs.getString("GalteviaAdjustMedia", "Organic");
     }
 
     /**
@@ -339,8 +329,7 @@ public class DeviceInfo {
 
     private static String getStoredRealDeviceId(Context galtevia) {
         SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", 0);
-        String real_device_id = prefs.getString("GalteviaRealDeviceID", "");
-        return real_device_id;
+        return prefs.getString("GalteviaRealDeviceID", "");
     }
 
     /**
@@ -351,8 +340,7 @@ public class DeviceInfo {
         StringBuffer buf = new StringBuffer();
         try{
             byte[] macAddr;
-            NetworkInterface ifc = null;
-            ifc = NetworkInterface.getByName("eth1");
+            NetworkInterface ifc = NetworkInterface.getByName("eth1");
             if(ifc==null) ifc = NetworkInterface.getByName("wlan0");
             if (ifc == null) return "";
             // getHardwareAddress returns null when no address is available. The loop then throws,

@@ -30,7 +30,7 @@ public class HttpClient {
                     httpURLConn.setReadTimeout(10000);
                     httpURLConn.connect();
                     int res_code = httpURLConn.getResponseCode();
-                    if (res_code == httpURLConn.HTTP_OK) {
+                    if (res_code == HttpURLConnection.HTTP_OK) {
                         InputStream inputStream = httpURLConn.getInputStream();
                         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
                         StringBuffer buffer = new StringBuffer();
@@ -97,7 +97,7 @@ public class HttpClient {
                         outputStream.close();
                     }
                     int res_code = httpURLConn.getResponseCode();
-                    if (res_code == httpURLConn.HTTP_OK) {
+                    if (res_code == HttpURLConnection.HTTP_OK) {
                         InputStream inputStream = httpURLConn.getInputStream();
                         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
                         StringBuffer buffer = new StringBuffer();
