@@ -45,7 +45,7 @@ public class DeviceInfo {
      * value counts as absent.
      */
     public static String getOrCreateDeviceId(Context galtevia){
-        SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", 0);
+        SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", Context.MODE_PRIVATE);
         String deviceID = prefs.getString("GalteviaDeviceID", "");
         if (deviceID.length() == 0) {
             deviceID = UUID.randomUUID().toString();
@@ -117,52 +117,52 @@ public class DeviceInfo {
 
 
     public static void setPassSetted(Context galtevia, Boolean flag){
-        SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", 0);
+        SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("GalteviaIsPassSetted", flag);
         editor.apply();
     }
 
     public static void setUserId(Context galtevia, String value){
-        SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", 0);
+        SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("GalteviaUserID", value);
         editor.apply();
     }
 
     public static void setFlag(Context galtevia, String flag_name, Boolean flag){
-        SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", 0);
+        SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(prefixKey(flag_name), flag);
         editor.apply();
     }
 
     public static String getUserId(Context galtevia){
-        SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", 0);
+        SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", Context.MODE_PRIVATE);
         return prefs.getString("GalteviaUserID", "");
     }
 
     public static void setBirthdaySet(Context galtevia, Boolean flag){
-        SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", 0);
+        SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("GalteviaIsBirthdaySet", flag);
         editor.apply();
     }
 
     public static void setMigrateId(Context galtevia, String value){
-        SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", 0);
+        SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("GalteviaMigrateID", value);
         editor.apply();
     }
 
     public static String getMigrateId(Context galtevia){
-        SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", 0);
+        SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", Context.MODE_PRIVATE);
         return prefs.getString("GalteviaMigrateID", "");
     }
 
     public static void setChargeProtecOn(Context galtevia, Boolean flag){
-        SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", 0);
+        SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("GalteviaIsChargeProtecOn", flag);
         editor.apply();
@@ -172,12 +172,12 @@ public class DeviceInfo {
      * Unset flags read as false.
      */
     public static boolean getFlag(Context galtevia, String flag_name){
-        SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", 0);
+        SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", Context.MODE_PRIVATE);
         return prefs.getBoolean(prefixKey(flag_name), false);
     }
 
     public static void setChargeLimit(Context galtevia, Boolean flag){
-        SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", 0);
+        SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("GalteviaChargeLimit", flag);
         editor.apply();
@@ -188,7 +188,7 @@ public class DeviceInfo {
      * ';' reads back as two entries.
      */
     public static void appendReceiptInfo(Context galtevia, String value){
-        SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", 0);
+        SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", Context.MODE_PRIVATE);
         String old_value = prefs.getString("GalteviaReceiptInfo", "");
         if (old_value.length() > 0)
         {
@@ -204,24 +204,24 @@ public class DeviceInfo {
     }
 
     public static boolean isPassSetted(Context galtevia){
-        SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", 0);
+        SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", Context.MODE_PRIVATE);
         return prefs.getBoolean("GalteviaIsPassSetted", false);
     }
 
     public static void setCpBillingPara(Context galtevia, String value){
-        SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", 0);
+        SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("GalteviaCpBillingPara", value);
         editor.apply();
     }
 
     public static boolean isBirthdaySet(Context galtevia){
-        SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", 0);
+        SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", Context.MODE_PRIVATE);
         return prefs.getBoolean("GalteviaIsBirthdaySet", false);
     }
 
     private static void saveRealDeviceId(Context galtevia, String realDeviceId){
-        SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", 0);
+        SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("GalteviaRealDeviceID", realDeviceId);
         editor.apply();
@@ -229,12 +229,12 @@ public class DeviceInfo {
 
 
     public static boolean isChargeProtecOn(Context galtevia){
-        SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", 0);
+        SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", Context.MODE_PRIVATE);
         return prefs.getBoolean("GalteviaIsChargeProtecOn", false);
     }
 
     public static boolean isChargeLimit(Context galtevia){
-        SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", 0);
+        SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", Context.MODE_PRIVATE);
         return prefs.getBoolean("GalteviaChargeLimit", false);
     }
 
@@ -243,7 +243,7 @@ public class DeviceInfo {
      * prefixed flags are kept.
      */
     public static void clearUserData(Context galtevia){
-        SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", 0);
+        SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         editor.putString("GalteviaUserID", "");
@@ -256,12 +256,12 @@ public class DeviceInfo {
     }
 
     public static String getReceiptInfo(Context galtevia){
-        SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", 0);
+        SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", Context.MODE_PRIVATE);
         return prefs.getString("GalteviaReceiptInfo", "");
     }
 
     public static void clearReceiptInfo(Context galtevia){
-        SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", 0);
+        SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         editor.putString("GalteviaReceiptInfo", "");
@@ -270,12 +270,12 @@ public class DeviceInfo {
     }
 
     public static String getCpBillingPara(Context galtevia){
-        SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", 0);
+        SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", Context.MODE_PRIVATE);
         return prefs.getString("GalteviaCpBillingPara", "");
     }
 
     public static String getAdjustMedia(Context galtevia){
-        SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", 0);
+        SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", Context.MODE_PRIVATE);
         // "Organic" is returned whenever the key has never been written.
         return prefs.getString("GalteviaAdjustMedia", "Organic");
     }
@@ -328,7 +328,7 @@ public class DeviceInfo {
     }
 
     private static String getStoredRealDeviceId(Context galtevia) {
-        SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", 0);
+        SharedPreferences prefs = galtevia.getSharedPreferences("GalteviaSDK", Context.MODE_PRIVATE);
         return prefs.getString("GalteviaRealDeviceID", "");
     }
 
